@@ -1,0 +1,11 @@
+package com.valrilix.aml.lists.enums
+
+/**
+ * withName and toString use these lowercase strings, so lookups must match their case exactly.
+ */
+object CassandraProfiles extends Enumeration {
+  type CassandraProfile = Value
+  val DDL: Value = Value("ddl")
+  val Write: Value = Value("write")
+  val Read: Value = Value("read")
+}

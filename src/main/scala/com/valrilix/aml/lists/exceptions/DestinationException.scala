@@ -1,0 +1,6 @@
+package com.valrilix.aml.lists.exceptions
+
+/**
+ * Carries no message or cause, so getMessage returns null.
+ */
+case class DestinationException() extends Exception
