@@ -22,7 +22,7 @@ class Api(listsV2: ListsRouteV2) extends AkkaContext with StrictLogging {
     }
   }
 
-  def start(implicit ec: ExecutionContext): Future[Http.ServerBinding] = {
+  def start(implicit dispatcher: ExecutionContext): Future[Http.ServerBinding] = {
     val binding = Http(system)
       .newServerAt(readerEndpoint.host, readerEndpoint.port)
       .bindFlow(apiRoutes)

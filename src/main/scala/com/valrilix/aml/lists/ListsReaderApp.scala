@@ -4,7 +4,7 @@ import akka.Done
 import akka.actor.CoordinatedShutdown
 import com.valrilix.ads.cassandra_context.CassandraContext
 import com.valrilix.aml.lists.context.AkkaContext
-import com.valrilix.aml.lists.dao.ListsDao
+import com.valrilix.aml.lists.dao.ListsReaderDao
 import com.valrilix.aml.lists.dao.impl.cassandra.{ApproxCounterHelper, CassandraHelper, ListsDaoImpl}
 import com.valrilix.aml.lists.filters.{MessageFilter, ValidatorKeyFilter, ValidatorListNameFilter}
 import com.valrilix.aml.lists.services.{ HashListIdEvaluator, ListIdEvaluator, ListReaderService}
@@ -23,7 +23,7 @@ object ListsReaderApp extends App with AkkaContext with CassandraContext{
   val listIdEvaluator: ListIdEvaluator = new HashListIdEvaluator
   val cassHelper: CassandraHelper = new CassandraHelper(cqlSession)(operationDispatcher)
   val approxCounterHelper: ApproxCounterHelper = new ApproxCounterHelper
-  val listsDao: ListsDao = new ListsDaoImpl(listIdEvaluator,cassHelper,approxCounterHelper)(operationDispatcher)
+  val listsDao: ListsReaderDao = new ListsDaoImpl(listIdEvaluator,cassHelper,approxCounterHelper)(operationDispatcher)
 
   val keyFilter: MessageFilter = new ValidatorKeyFilter
   val nameFilter: MessageFilter = new ValidatorListNameFilter

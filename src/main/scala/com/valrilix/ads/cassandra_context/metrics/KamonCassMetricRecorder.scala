@@ -76,7 +76,7 @@ object KamonCassMetricRecorder extends StrictLogging {
     override def update(metricMetadata: MetricMetadata, metric: com.codahale.metrics.Gauge[_], interval: Duration): Unit =
       // Non-numeric gauge values are skipped, leaving the last recorded value in place.
       instance(metricMetadata).autoUpdate(kamonGauge => metric.getValue match {
-        case num: Number => kamonGauge.update(num.doubleValue())
+        case num: Number => kamonGauge.update(num.doubleValue()); ()
         case _ =>
       }, interval)
   }

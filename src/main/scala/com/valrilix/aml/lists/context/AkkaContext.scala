@@ -13,4 +13,6 @@ trait AkkaContext {
    * Akka's lookup throws at startup if akka.cassandra-dispatcher is not configured.
    */
   implicit val dispatcher: ExecutionContext = system.dispatchers.lookup("akka.cassandra-dispatcher")
+  val operationDispatcher: ExecutionContext = system.dispatchers.lookup("akka.operation-dispatcher")
+  def defaultDispatcher: ExecutionContext = system.dispatcher
 }

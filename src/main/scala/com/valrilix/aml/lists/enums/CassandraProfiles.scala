@@ -5,7 +5,11 @@ package com.valrilix.aml.lists.enums
  */
 object CassandraProfiles extends Enumeration {
   type CassandraProfile = Value
+  type CassProfile = CassandraProfile
   val DDL: Value = Value("ddl")
   val Write: Value = Value("write")
   val Read: Value = Value("read")
+  val PlainRead: Value = Value("plain-read")
+  val HeavyRead: Value = Value("heavy-read")
+  val PlainReadRetry: Value = Value("plain-read-retry")
 }

@@ -1,7 +1,6 @@
 package com.valrilix.aml.lists.filters
 
-import com.valrilix.aml.lists.exceptions.ValidationException
-import com.valrilix.aml.lists.services.nonEmpty
+import com.valrilix.aml.lists.domain.api.{ValidationException, nonEmpty}
 
 class ValidatorListNameFilter extends MessageFilter {
 

@@ -1,14 +1,14 @@
 package com.valrilix.aml.lists.services
 
 import com.valrilix.aml.lists.config.Resources
-import com.valrilix.aml.lists.dao.ListsDao
+import com.valrilix.aml.lists.dao.ListsReaderDao
 import com.valrilix.aml.lists.filters.MessageFilter
 import com.typesafe.scalalogging.StrictLogging
 import io.circe.parser
 
 import scala.concurrent.{ExecutionContext, Future}
 
-class ListReaderService(listsDao: ListsDao, filters: Seq[MessageFilter])(
+class ListReaderService(listsDao: ListsReaderDao, filters: Seq[MessageFilter])(
   implicit ec: ExecutionContext
 ) extends StrictLogging {
   def take(list: ListEntity, key: String): Future[Option[String]] = {

@@ -35,7 +35,7 @@ abstract class KafkaWriter[K, V](writerName: String, producer: KafkaProducer[K, 
     //            2) ловим эксепшн и пробрасываем его наверх, чтобы внешний мир знал что все плохо
     producer.send(record, loggingCallback).get
   }.transform(
-    _ => Unit,
+    _ => (),
     e => {logger.error(s"Writer $writerName failed to write to topic ${record.topic}", errorMessage, e); e}
   )
 

@@ -43,7 +43,9 @@ package object api {
     def toUpdatedEntityRow(newValue: String) = EntityRow(list, version, key, newValue)
   }
   case class EntityKey(list: String, version: Option[Int], key: String) extends Entity
-  case class EntityList(list: String, version: Option[Int]) extends Entity
+  case class EntityList(list: String, version: Option[Int]) extends Entity {
+    def getVersion: Int = listVersion
+  }
 
   object Command {
 
@@ -51,6 +53,12 @@ package object api {
       // Lets missing ttl, ttlUnixTs and destinations fields take the case class defaults instead
       // of failing decoding.
       Configuration.default.withDefaults
+
+    implicit private val entityRowDecoder: Decoder[EntityRow] = deriveConfiguredDecoder[EntityRow]
+    implicit private val doubleRowDecoder: Decoder[DoubleRow] = deriveConfiguredDecoder[DoubleRow]
+    implicit private val jsonRowDecoder: Decoder[JsonRow] = deriveConfiguredDecoder[JsonRow]
+    implicit private val entityKeyDecoder: Decoder[EntityKey] = deriveConfiguredDecoder[EntityKey]
+    implicit private val entityListDecoder: Decoder[EntityList] = deriveConfiguredDecoder[EntityList]
 
     // Tries each command decoder in turn, the first one that succeeds wins
     val decodeCommand: Decoder[Command] =

@@ -8,7 +8,7 @@ import com.valrilix.aml.lists.dao.impl.cassandra.CassandraRowExtractor._
 import com.valrilix.aml.lists.dao.impl.cassandra.FutureUtils._
 import com.valrilix.aml.lists.domain.api.{EntityKey, EntityList, _}
 import com.valrilix.aml.lists.enums.CassandraProfiles.{DDL, Read, Write}
-import com.valrilix.aml.lists.enums.ListsActionTypes._
+import com.valrilix.aml.lists.enums.ListsActionTypes.{Insert, _}
 import com.valrilix.aml.lists.metrics.MetricsData
 import com.typesafe.scalalogging.StrictLogging
 import io.circe.JsonObject

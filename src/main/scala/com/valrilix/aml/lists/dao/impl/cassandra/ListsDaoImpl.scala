@@ -1,6 +1,6 @@
 package com.valrilix.aml.lists.dao.impl.cassandra
 
-import com.valrilix.aml.lists.dao.ListsDao
+import com.valrilix.aml.lists.dao.ListsReaderDao
 import com.valrilix.aml.lists.enums.CassandraProfiles.HeavyRead
 import com.valrilix.aml.lists.enums.CassandraProfiles.PlainRead
 import com.valrilix.aml.lists.enums.OperationTypes._
@@ -21,7 +21,7 @@ class ListsDaoImpl (
   listIdEvaluator: ListIdEvaluator,
   cassHelper: CassandraHelper,
   approxCounterHelper: ApproxCounterHelper
-)(implicit ec: ExecutionContext) extends ListsDao with StrictLogging {
+)(implicit ec: ExecutionContext) extends ListsReaderDao with StrictLogging {
 
   private val successCounter = Kamon.counter("aml_lists_reader_cassandra_success_total").withoutTags()
   private val errorsCounter = Kamon.counter("aml_lists_reader_cassandra_errors_total").withoutTags()
