@@ -44,7 +44,7 @@ class CassandraHelper(cqlSession: CqlSession)(implicit ec: ExecutionContext) ext
               ps
             },
             {
-              case exception: InvalidQueryException if exception.toString.contains("unconfigured table") =>
+              case exception: InvalidQueryException if isMissingTable(exception) =>
                 NoListInStorage("No table in cassandra found", Some(exception))
               case exception => exception
             }
@@ -77,7 +77,7 @@ class CassandraHelper(cqlSession: CqlSession)(implicit ec: ExecutionContext) ext
       .andThen(_ => timer.stop())
       .recoverWith {
         // A missing table is reported as NoListInStorage and is never retried.
-        case ex: InvalidQueryException if ex.toString.contains("unconfigured table") =>
+        case ex: InvalidQueryException if isMissingTable(ex) =>
           Future.failed(NoListInStorage("No table in cassandra found", Some(ex)))
         // Timeouts and no-node errors get exactly one retry, on the PlainReadRetry profile; any
         // other error, or a second failure, is passed through.

@@ -60,7 +60,7 @@ package object cassandra {
     err match {
       // Detected by message text, since the driver reports a missing table as a generic invalid
       // query.
-      case err: InvalidQueryException if err.toString.contains("unconfigured table") =>
+      case err: InvalidQueryException if isMissingTable(err) =>
         new NoTableInStorageException(
           "No table in cassandra found",
           Some(err)
@@ -68,6 +68,12 @@ package object cassandra {
       case err => err
     }
   }
+
+  /**
+   * Cassandra before 4.1 says "unconfigured table x", later versions "table x does not exist".
+   */
+  def isMissingTable(err: InvalidQueryException): Boolean =
+    err.toString.contains("unconfigured table") || err.getMessage.matches("(?s).*table \\S+ does not exist.*")
 
   def executeQueryAsync(query: BoundStatement)(implicit cqlSession: CqlSession) = cqlSession.executeAsync(query).asScala
 
