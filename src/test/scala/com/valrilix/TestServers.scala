@@ -38,7 +38,7 @@ object TestServers {
     values.foreach(v => producer.send(new ProducerRecord(topic, key, v)).get)
 
   /** Every record of the topic, read from its start, once one of them satisfies `until`. */
-  def consume(topic: String)(until: ConsumerRecord[String, String] => Boolean): Seq[ConsumerRecord[String, String]] = {
+  def consume(topic: String, timeout: FiniteDuration = 30.seconds)(until: ConsumerRecord[String, String] => Boolean): Seq[ConsumerRecord[String, String]] = {
     val props = new Properties()
     props.put("bootstrap.servers", "127.0.0.1:9092")
     props.put("group.id", s"test-$topic-${System.nanoTime()}")
@@ -47,7 +47,7 @@ object TestServers {
     try {
       consumer.subscribe(java.util.List.of(topic))
       var records = Vector.empty[ConsumerRecord[String, String]]
-      val deadline = 30.seconds.fromNow
+      val deadline = timeout.fromNow
       while (!records.exists(until) && deadline.hasTimeLeft())
         records ++= consumer.poll(Duration.ofMillis(500)).asScala
       records

@@ -80,7 +80,7 @@ class DecisionMakerTest {
     val result = verdict(s"""{"customerId":"c1","channelId":"web","txId":"$id","transaction":{"TXN_FROM_AMOUNT":"10","TXN_FROM_CURR":"RUB"}}""")
     assertEquals(Some("OK"), result.hcursor.get[String]("verdict").toOption)
     assertEquals(Some("web"), records(aggregates, id).head.hcursor.get[String]("messageTypeId").toOption)
-    assertEquals(Nil, consume(alerts)(_ => false).filter(_.value.contains(id)))
+    assertEquals(Nil, consume(alerts, 5.seconds)(_ => false).filter(_.value.contains(id)))
   }
 
   @Test def messageMissingAFieldIsNotScored(): Unit = {
