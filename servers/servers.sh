@@ -9,7 +9,7 @@ root=$(dirname "$here")
 data="$here/data"
 
 classpath() {
-  [ -s "$here/$1/cp.txt" ] || (cd "$here/$1" && mvn -q -B dependency:build-classpath -Dmdep.outputFile=cp.txt)
+  [ -s "$here/$1/cp.txt" ] || (cd "$here/$1" && mvn -q -B dependency:build-classpath -Dmdep.outputFile=cp.txt >&2)
   cat "$here/$1/cp.txt"
 }
 
