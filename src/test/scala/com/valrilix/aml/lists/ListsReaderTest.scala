@@ -13,6 +13,7 @@ import com.valrilix.aml.lists.domain.api._
 import com.valrilix.aml.lists.filters.{ValidatorKeyFilter, ValidatorListNameFilter}
 import com.valrilix.aml.lists.services.{HashListIdEvaluator, ListReaderService, ListsService}
 import com.valrilix.aml.lists.web.ListsRouteV2
+import com.typesafe.config.ConfigFactory
 import io.circe.Json
 import io.circe.parser.parse
 import kamon.Kamon
@@ -103,8 +104,13 @@ class ListsReaderTest {
     finally await(binding.unbind())
   }
 
-  @Test def driverMetricsReachKamonAndJmx(): Unit = {
+  @Test def driverMetricsReachKamonPrometheusAndJmx(): Unit = {
     assertTrue(Kamon.status().metricRegistry().metrics.exists(_.name == "connected-nodes"))
+    Kamon.init(ConfigFactory.parseString("kamon.metric.tick-interval = 1s").withFallback(ConfigFactory.load()))
+    try eventually {
+      val scrape = await(Http().singleRequest(HttpRequest(uri = s"http://127.0.0.1:${ConfigFactory.load().getInt("kamon.prometheus.embedded-server.port")}/metrics")))
+      assertTrue(await(scrape.entity.dataBytes.runFold(ByteString.empty)(_ ++ _)).utf8String.contains("connected_nodes"))
+    } finally await(Kamon.stopModules())
     assertTrue(jmx.isDefined)
     assertFalse(ManagementFactory.getPlatformMBeanServer.queryNames(new ObjectName("cassandra.driver:*"), null).isEmpty)
   }
