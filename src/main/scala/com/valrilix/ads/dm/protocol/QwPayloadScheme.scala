@@ -6,10 +6,11 @@ package com.valrilix.ads.dm.protocol
 object QwPayloadScheme {
 
   /**
-   * Unlike the others this skips asString and uses toString, so a present key always gives Some.
+   * Unlike the others a present key always gives Some: a string value as it is, any other value
+   * as its JSON text.
    */
   val TXN_FROM_PRV_ID: Message ⇒ Option[String] = (x) ⇒ {
-    x.payload.get("TXN_FROM_PRV_ID").map(_.toString)
+    x.payload.get("TXN_FROM_PRV_ID").map(id ⇒ id.asString.getOrElse(id.toString))
   }
 
   val TXN_TO_PRV_ID: Message ⇒ Option[String] = (x) ⇒ x.payload.get("TXN_TO_PRV_ID").flatMap(_.asString)

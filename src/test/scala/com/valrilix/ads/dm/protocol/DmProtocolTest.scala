@@ -34,9 +34,11 @@ class DmProtocolTest {
   }
 
   @Test def payloadFieldsAreReadOrAbsent(): Unit = {
-    val message = Message(1, "t", "m", 0, "UTC", Map("TXN_FROM_AMOUNT" -> Json.fromString("100.25"), "TRM_TYPE" -> Json.fromString("3")))
+    val message = Message(1, "t", "m", 0, "UTC", Map("TXN_FROM_AMOUNT" -> Json.fromString("100.25"), "TRM_TYPE" -> Json.fromString("3"),
+      "TXN_FROM_PRV_ID" -> Json.fromString("prv-1")))
     assertEquals(Some(BigDecimal("100.25")), QwPayloadScheme.TXN_FROM_AMOUNT(message))
     assertEquals(Some(3), QwPayloadScheme.TRM_TYPE(message))
+    assertEquals(Some("prv-1"), QwPayloadScheme.TXN_FROM_PRV_ID(message))
     assertEquals(None, QwPayloadScheme.TXN_TO_AMOUNT(message))
     assertEquals(None, QwPayloadScheme.TXN_FROM_CURR(message))
   }
