@@ -33,13 +33,15 @@ trait CassandraContext {
   }
 
   /**
-   * Returns None when the session has no metrics.
+   * Returns None when the session has no metrics, else the started reporter, to be closed with the
+   * session.
    */
-  def startJmxReporter(session: CqlSession): Option[Unit] = session.getMetrics.toScala.map { metrics =>
-    JmxReporter
+  def startJmxReporter(session: CqlSession): Option[JmxReporter] = session.getMetrics.toScala.map { metrics =>
+    val reporter = JmxReporter
       .forRegistry(metrics.getRegistry)
       .inDomain("cassandra.driver")
       .build
-      .start
+    reporter.start()
+    reporter
   }
 }

@@ -17,7 +17,7 @@ import kamon.Kamon
 
 import scala.concurrent.Future
 
-object DecisionMakerApp extends App with AkkaContext with StrictLogging {
+object DecisionMakerApp extends App with StrictLogging {
 
   // Pauses before the service-stop and terminate phases, so in-flight sends can finish before the
   // writers below are closed.

@@ -1,12 +1,11 @@
 package com.valrilix.aml.lists
 
 import akka.Done
-import akka.actor.CoordinatedShutdown
+import akka.actor.{ActorSystem, CoordinatedShutdown}
 import akka.http.scaladsl.Http
 import akka.http.scaladsl.server.Directives._
 import akka.http.scaladsl.server.Route
 import com.valrilix.aml.lists.config.Resources._
-import com.valrilix.aml.lists.context.AkkaContext
 import com.valrilix.aml.lists.web.ListsRouteV2
 
 import com.typesafe.scalalogging.StrictLogging
@@ -14,7 +13,7 @@ import com.typesafe.scalalogging.StrictLogging
 import scala.concurrent.{ExecutionContext, Future}
 import scala.concurrent.duration.DurationInt
 
-class Api(listsV2: ListsRouteV2) extends AkkaContext with StrictLogging {
+class Api(listsV2: ListsRouteV2)(implicit system: ActorSystem) extends StrictLogging {
 
   private val apiRoutes: Route = pathPrefix("api") {
     pathPrefix("v2") {

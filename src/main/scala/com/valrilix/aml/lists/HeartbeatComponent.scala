@@ -32,6 +32,7 @@ class HeartbeatComponent()(implicit system: ActorSystem, dispatcher: ExecutionCo
           if (cqlSession.getMetadata.getNodes.isEmpty) HttpResponse(StatusCodes.ServiceUnavailable)
           else HttpResponse(StatusCodes.OK)
         case HttpRequest(HttpMethods.GET, Uri.Path("/liveness"), _, _, _) => HttpResponse(StatusCodes.OK)
+        case _ => HttpResponse(StatusCodes.NotFound)
       })
 
     logger.info("Start `Heartbeat` endpoint")

@@ -36,14 +36,15 @@ object ListsReaderApp extends App with AkkaContext with CassandraContext{
   // Kamon is initialised before the API and heartbeat start.
   Kamon.init()
 
-  // On shutdown the CQL session is closed first and Kamon modules are stopped only afterwards; if
-  // close throws, the future fails and Kamon is never stopped.
+  // On shutdown, once the API and heartbeat have drained (service-unbind), the JMX reporter and the
+  // CQL session are closed first and Kamon modules are stopped only afterwards; if close throws,
+  // the future fails and Kamon is never stopped.
   CoordinatedShutdown(system)
-    .addTask(CoordinatedShutdown.PhaseServiceUnbind, "shutdown") { () =>
+    .addTask(CoordinatedShutdown.PhaseServiceStop, "shutdown") { () =>
       implicit val dispatcher = defaultDispatcher
       // close() runs inside a Future on defaultDispatcher, so the call does not run on the thread
       // that invokes the task.
-      Future(cqlSession.close())
+      Future { enableJmx.foreach(_.close()); cqlSession.close() }
         .flatMap(_ => Kamon.stopModules().map(_ => Done))
     }
 

@@ -58,9 +58,9 @@ object ListsWriterApp extends App
   //graceful shutdown
   CoordinatedShutdown(system)
     .addTask(CoordinatedShutdown.PhaseServiceStop, "service-terminate") {() =>
-    Kamon.stop().andThen{case _ =>
-      // The stream is drained only after Kamon.stop finishes, whatever its outcome, and the result
-      // is mapped to Done as the shutdown phase expects.
+    Kamon.stop().transformWith{_ =>
+      // The stream is drained only after Kamon.stop finishes, whatever its outcome, and the phase
+      // waits for the drain; its result is mapped to Done as the shutdown phase expects.
       kafkaConsumer.control.get().drainAndShutdown(stream)}.map(_ => Done)
     }
   CoordinatedShutdown(system)

@@ -2,6 +2,8 @@ package com.valrilix.aml.dm
 
 import akka.http.scaladsl.Http
 import akka.http.scaladsl.model._
+import akka.http.scaladsl.server.Route
+import akka.pattern.after
 import akka.stream.scaladsl.{Sink, Source}
 import akka.util.ByteString
 import com.valrilix.TestServers._
@@ -21,6 +23,7 @@ import org.junit.Test
 
 import scala.concurrent.duration._
 import scala.concurrent.Await
+import scala.sys.process._
 
 /** Transactions through ScoringRoute and ScoringPipeline, joined as DecisionMakerApp joins them, against the stand-in and Kafka. */
 object DecisionMakerTest {
@@ -86,6 +89,25 @@ class DecisionMakerTest {
   @Test def messageMissingAFieldIsNotScored(): Unit = {
     val result = Await.ready(post("""{"organizationId":1,"messageTypeId":"payment","messageId":"x"}"""), 10.seconds).value.get
     assertTrue(result.failed.get.isInstanceOf[MissingFieldException])
+  }
+
+  @Test def shutdownLetsAnInFlightTransactionReachKafkaBeforeTheWritersClose(): Unit = {
+    val id = s"shutdown-$runId"
+    val topic = s"dm-shutdown-alerts-$runId"
+    produce(topic, "", "{}")
+    val slowEngine: Route = ctx => after(2.seconds)(ScoringEngineStub.route(ctx))
+    val enginePort = await(Http().newServerAt("127.0.0.1", 0).bind(slowEngine)).localAddress.getPort
+    val app = Process(Seq("java", s"-Dapp.scoringEngine.port=$enginePort", "-Dapp.http.port=18080", "-Dapp.heartbeat.port=18081",
+      s"-Dapp.alert.writer.topic=$topic", "-Dkamon.prometheus.embedded-server.port=19095", "-cp", sys.props("java.class.path"),
+      "com.valrilix.aml.dm.DecisionMakerApp")).run(ProcessLogger(_ => ()))
+    eventually(await(Http().singleRequest(HttpRequest(uri = "http://127.0.0.1:18081/readiness"))).discardEntityBytes(), 60.seconds)
+    val response = Http().singleRequest(HttpRequest(HttpMethods.POST, "http://127.0.0.1:18080/", entity = HttpEntity(ContentTypes.`application/json`,
+      s"""{"customerId":"c1","channelId":"web","txId":"$id","transaction":{"TXN_FROM_AMOUNT":"15000","TXN_FROM_CURR":"RUB"}}""")))
+    Thread.sleep(500)
+    app.destroy()
+    assertEquals(StatusCodes.OK, await(response).status)
+    app.exitValue()
+    assertEquals(1, records(topic, id).size)
   }
 
   @Test def readinessAnswersOk(): Unit = {

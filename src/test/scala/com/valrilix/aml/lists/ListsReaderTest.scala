@@ -28,7 +28,7 @@ import scala.concurrent.{ExecutionContext, Future}
 object ListsReaderTest extends CassandraContext {
   implicit val ec: ExecutionContext = system.dispatchers.lookup("akka.operation-dispatcher")
   val cqlSession: CqlSession = getCqlSession
-  val jmx: Option[Unit] = startJmxReporter(cqlSession)
+  val jmx = startJmxReporter(cqlSession)
   val ids = new HashListIdEvaluator
   private val daoImpl = new ListsDaoImpl(ids, new CassandraHelper(cqlSession), new ApproxCounterHelper)
   val route: Route = new ListsRouteV2(new ListReaderService(daoImpl, List(new ValidatorListNameFilter, new ValidatorKeyFilter)))(ec).route

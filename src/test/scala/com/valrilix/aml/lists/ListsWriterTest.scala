@@ -41,6 +41,7 @@ object ListsWriterTest {
       s"""{"insert":{"list":"${list("plain")}","version":1,"key":"other","value":"v"},"destinations":["another-writer"]}""",
       s"""{"insert":{"list":"${list("plain")}","version":1,"key":" bad","value":"v"}}""",
       s"""{"insert":{"list":"bad name $runId","version":1,"key":"k","value":"v"}}""",
+      "{oops",
       s"""{"shift":{"list":"${list("sums")}","version":1,"key":"acc","value":2.5}}""",
       s"""{"shift":{"list":"${list("sums")}","version":1,"key":"acc","value":1}}""",
       s"""{"jsonMerge":{"list":"${list("json")}","version":1,"key":"k","value":{"a":1,"b":{"c":1}}}}""",

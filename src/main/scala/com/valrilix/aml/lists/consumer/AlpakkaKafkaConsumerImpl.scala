@@ -56,7 +56,8 @@ class AlpakkaKafkaConsumerImpl(kafkaConfig: Config, router: CommandRouter[Unit])
       case ex: WakeupException      => Resume
       case ex: ParseException       =>
         errorsCounter.withTag("type", "parsing_kafka_record").increment()
-        Stop
+        logger.error(ex.getMessage)
+        Resume
       case ex: DestinationException => Resume
       case ex: ValidationException =>
         logger.error(ex.getMessage)

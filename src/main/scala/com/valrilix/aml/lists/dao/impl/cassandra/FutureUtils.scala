@@ -33,6 +33,7 @@ object FutureUtils extends StrictLogging {
     private[cassandra] def runQueryWithBackoff(metricsData: MetricsData,
                                                backoffConfig: BackoffConfig): Future[AsyncResultSet] = {
       runQueryRec(metricsData, backoffConfig, backoffConfig.minDelay)
+        .transform(res => tickCassOpMetrics(res, metricsData, getCassOperationType(metricsData.actionType)))
     }
 
     protected def runQueryRec(metricsData: MetricsData,
@@ -71,7 +72,7 @@ object FutureUtils extends StrictLogging {
             })
           // Unlisted errors are not retried; they are wrapped with the list and operation.
           case e => Future.failed(new RuntimeException(s"Unknown error while querying cass, $requestDetails", e))
-        }.transform(res => tickCassOpMetrics(res, metricsData, getCassOperationType(metricsData.actionType)))
+        }
     }
 
     private def tickCassOpMetrics[T](futureRes: Try[T], metricsData: MetricsData, cassOp: String): Try[T] =

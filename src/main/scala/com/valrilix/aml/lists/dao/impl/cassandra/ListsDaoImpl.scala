@@ -77,12 +77,12 @@ class ListsDaoImpl (
               }))
         )
     } yield {
-      // The sum is divided before multiplying, in Long, so it truncates: sum 10 over 3 probes with
-      // 100 buckets gives 3 * 100 = 300, not 333. Zero probes throws ArithmeticException, reported
-      // as StorageException.
+      // The sum is multiplied before dividing, in Long, so only the result truncates: sum 10 over 3
+      // probes with 100 buckets gives 333. Zero probes throws ArithmeticException, reported as
+      // StorageException.
       successCounter.increment()
       // extrapolate the sampled buckets' average count to all token buckets
-      Some(results.sum / probeBucketsNum * approxCounterHelper.tokenBucketsNum)
+      Some(results.sum * approxCounterHelper.tokenBucketsNum / probeBucketsNum)
     }
 
     // Unlike tickCounters, a missing list yields None here rather than a failed future.
