@@ -21,7 +21,7 @@ class Api(listsV2: ListsRouteV2)(implicit system: ActorSystem) extends StrictLog
     }
   }
 
-  def start(implicit dispatcher: ExecutionContext): Future[Http.ServerBinding] = {
+  def start(implicit ec: ExecutionContext): Future[Http.ServerBinding] = {
     val binding = Http(system)
       .newServerAt(readerEndpoint.host, readerEndpoint.port)
       .bindFlow(apiRoutes)
