@@ -5,7 +5,6 @@ package com.valrilix.aml.lists.enums
  */
 object CassandraProfiles extends Enumeration {
   type CassandraProfile = Value
-  type CassProfile = CassandraProfile
   val DDL: Value = Value("ddl")
   val Write: Value = Value("write")
   val Read: Value = Value("read")

@@ -4,7 +4,7 @@ import com.datastax.oss.driver.api.core.cql._
 import com.datastax.oss.driver.api.core.servererrors.InvalidQueryException
 import com.datastax.oss.driver.api.core.{CqlSession, DriverTimeoutException, NoNodeAvailableException}
 import com.valrilix.aml.lists.enums.CassandraProfiles
-import com.valrilix.aml.lists.enums.CassandraProfiles.CassProfile
+import com.valrilix.aml.lists.enums.CassandraProfiles.CassandraProfile
 import com.valrilix.aml.lists.exceptions.NoListInStorage
 import com.valrilix.aml.lists.services.{TtlListRow, VersionedDirRow}
 import com.valrilix.aml.lists.web.RowExtractor
@@ -52,20 +52,20 @@ class CassandraHelper(cqlSession: CqlSession)(implicit ec: ExecutionContext) ext
       )(Future.successful)
   }
 
-  private[cassandra] def getString(statement: BoundStatement, operationType: String, profile: CassProfile)(implicit re: RowExtractor[Option, String]): Future[Option[String]] =
+  private[cassandra] def getString(statement: BoundStatement, operationType: String, profile: CassandraProfile)(implicit re: RowExtractor[Option, String]): Future[Option[String]] =
     runQuery(statement, operationType, profile).map(re.getValue)
 
-  def getLong(statement: BoundStatement, operationType: String, profile: CassProfile)(implicit re: RowExtractor[Option, Long]): Future[Option[Long]] =
+  def getLong(statement: BoundStatement, operationType: String, profile: CassandraProfile)(implicit re: RowExtractor[Option, Long]): Future[Option[Long]] =
     runQuery(statement, operationType, profile).map(re.getValue)
 
-  private[cassandra] def getDirectory(statement: BoundStatement, operationType: String, profile: CassProfile)(implicit re: RowExtractor[CompletionStage, Seq[VersionedDirRow]]): Future[Seq[VersionedDirRow]] =
+  private[cassandra] def getDirectory(statement: BoundStatement, operationType: String, profile: CassandraProfile)(implicit re: RowExtractor[CompletionStage, Seq[VersionedDirRow]]): Future[Seq[VersionedDirRow]] =
     // The extractor yields a CompletionStage, hence flatMap rather than map.
     runQuery(statement, operationType, profile).flatMap(v => re.getValue(v).asScala)
 
-  private[cassandra] def readWithTTL(statement: BoundStatement, operationType: String, profile: CassProfile)(implicit re: RowExtractor[Option, TtlListRow]): Future[Option[TtlListRow]] =
+  private[cassandra] def readWithTTL(statement: BoundStatement, operationType: String, profile: CassandraProfile)(implicit re: RowExtractor[Option, TtlListRow]): Future[Option[TtlListRow]] =
     runQuery(statement, operationType, profile).map(v => re.getValue(v))
 
-  private def runQuery(statement: BoundStatement, operationType: String, profile: CassProfile, retryCount: Int = 0): Future[AsyncResultSet] = {
+  private def runQuery(statement: BoundStatement, operationType: String, profile: CassandraProfile, retryCount: Int = 0): Future[AsyncResultSet] = {
     logger.trace(s"run query $operationType")
     val timeoutWithQueryTag = cassTimeoutMetrics.withTag("query", operationType)
     val timer = (
