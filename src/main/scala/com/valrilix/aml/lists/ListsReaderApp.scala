@@ -18,7 +18,7 @@ object ListsReaderApp extends App with AkkaContext with CassandraContext{
   val config = ConfigFactory.load()
 
   val cqlSession = getCqlSession
-  val enableJmx = startJmxReporter(cqlSession)
+  val jmxReporter = startJmxReporter(cqlSession)
 
   val listIdEvaluator: ListIdEvaluator = new HashListIdEvaluator
   val cassHelper: CassandraHelper = new CassandraHelper(cqlSession)(operationDispatcher)
@@ -44,7 +44,7 @@ object ListsReaderApp extends App with AkkaContext with CassandraContext{
       implicit val dispatcher = defaultDispatcher
       // close() runs inside a Future on defaultDispatcher, so the call does not run on the thread
       // that invokes the task.
-      Future { enableJmx.foreach(_.close()); cqlSession.close() }
+      Future { jmxReporter.foreach(_.close()); cqlSession.close() }
         .flatMap(_ => Kamon.stopModules().map(_ => Done))
     }
 

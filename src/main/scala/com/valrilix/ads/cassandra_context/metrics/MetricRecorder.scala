@@ -17,9 +17,9 @@ trait MetricRecorder {
 
   def updateCounter(metricName: MetricMetadata, counter: metrics.Counter): Unit
 
-  def updateTimer(metricName: MetricMetadata, counter: metrics.Timer): Unit
+  def updateTimer(metricName: MetricMetadata, timer: metrics.Timer): Unit
 
-  def updateHistogram(metricName: MetricMetadata, counter: metrics.Histogram): Unit
+  def updateHistogram(metricName: MetricMetadata, histogram: metrics.Histogram): Unit
 
   def removeGauge(metricName: MetricMetadata): Unit
 

@@ -12,14 +12,14 @@ import io.circe.syntax._
 
 import scala.concurrent.{ExecutionContext, Future}
 
-class ScoringApiHttpImpl(host: String, port: Int, schema: String)(implicit system: ActorSystem,
+class ScoringApiHttpImpl(host: String, port: Int, scheme: String)(implicit system: ActorSystem,
                                                                   ec: ExecutionContext)
     extends ScoringApi with StrictLogging {
 
   override def score(message: Message): Future[ScoringResponse] = {
     val request = HttpRequest(
       method = HttpMethods.POST,
-      uri = Uri.Empty.withScheme(schema).withHost(host).withPort(port).withFragment("/"),
+      uri = Uri.Empty.withScheme(scheme).withHost(host).withPort(port).withFragment("/"),
       entity = HttpEntity(ContentTypes.`application/json`, message.asJson.toString)
     )
 

@@ -112,9 +112,9 @@ object AlertsProtocol {
   /**
    * An error in any rule raises an alert even when the final verdict is OK and the score is zero.
    */
-  def matchAlertCriteria(plc: ScoringResponse): Boolean = {
-    plc.finalVerdict != Verdict.OK || plc.finalScore > 0 ||
-      plc.results.exists(_.error.nonEmpty)
+  def matchAlertCriteria(result: ScoringResponse): Boolean = {
+    result.finalVerdict != Verdict.OK || result.finalScore > 0 ||
+      result.results.exists(_.error.nonEmpty)
   }
 
   /**

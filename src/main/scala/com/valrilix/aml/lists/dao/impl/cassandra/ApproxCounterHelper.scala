@@ -21,9 +21,9 @@ class ApproxCounterHelper(
   private def makeTokenBuckets(start: BigDecimal, end: BigDecimal, bucketsNum: BigDecimal): Vector[(BigDecimal, BigDecimal)] = {
     // (end-start+1)/N - if there is remainder, then we must add one token per step to one bucket to cover full range
     val res = (end - start + 1) /% bucketsNum
-    val isEvenBucketsNum = if (res._2 > 0) 1 else 0 // we have remainder and will add 1 to evrey bucket size
+    val extraPerBucket = if (res._2 > 0) 1 else 0 // we have remainder and will add 1 to every bucket size
     // E.g. tokens 0..9 in 3 buckets: 10 /% 3 = (3, 1), size 4, giving (0,4), (4,8), (8,9).
-    val bucketSize = res._1 + isEvenBucketsNum
+    val bucketSize = res._1 + extraPerBucket
     var buckets: Vector[(BigDecimal, BigDecimal)] = Vector.empty[(BigDecimal, BigDecimal)]
     var currIterNum = 0L
     while (currIterNum < bucketsNum) {
