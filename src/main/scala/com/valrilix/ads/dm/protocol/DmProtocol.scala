@@ -23,7 +23,7 @@ object DmProtocol {
     * @param message missing field
     */
   case class MissingFieldException(message: String)
-    extends Exception(message: String)
+    extends Exception(message)
 
   /**
     * Returns [[Message]] wrapped in [[Right]]

@@ -36,7 +36,7 @@ class ListReaderService(listsDao: ListsReaderDao, filters: Seq[MessageFilter])(
       .take(list, key)
       .map {
         _.map(parser.decode[Map[String, Boolean]]) match {
-          case Some(Right(map: Map[String, Boolean])) =>
+          case Some(Right(map)) =>
             Some(map)
           case Some(Left(ex)) =>
             logger.error(s"Key ($key) from ($list) does not contains json object", ex)
@@ -49,7 +49,7 @@ class ListReaderService(listsDao: ListsReaderDao, filters: Seq[MessageFilter])(
       .recoverWith {
         case ex: Throwable =>
           logger.error(s"Can't get value for set ($list:$key)", ex)
-          Future.successful(()).flatMap(_ => Future.failed(ex))
+          Future.failed(ex)
       }
   }
 
@@ -78,7 +78,7 @@ class ListReaderService(listsDao: ListsReaderDao, filters: Seq[MessageFilter])(
         this.listsDao.count(list).recoverWith {
           case ex: Throwable =>
             logger.error(s"Error while counting $list", ex)
-            Future.successful(()).flatMap(_ => Future.failed(ex))
+            Future.failed(ex)
         }
     }
   }
@@ -90,7 +90,7 @@ class ListReaderService(listsDao: ListsReaderDao, filters: Seq[MessageFilter])(
         this.listsDao.countApprox(list, Resources.approxCountProbesNum).recoverWith {
           case ex: Throwable =>
             logger.error(s"Error while approximate count for $list", ex)
-            Future.successful(()).flatMap(_ => Future.failed(ex))
+            Future.failed(ex)
         }
     }
 
@@ -100,7 +100,7 @@ class ListReaderService(listsDao: ListsReaderDao, filters: Seq[MessageFilter])(
     this.listsDao.directory.recoverWith {
       case ex: Throwable =>
         logger.error("Can't get lists directory", ex)
-        Future.successful(()).flatMap(_ => Future.failed(ex))
+        Future.failed(ex)
     }
   }
 
@@ -112,7 +112,7 @@ class ListReaderService(listsDao: ListsReaderDao, filters: Seq[MessageFilter])(
         listsDao.readWithTTL(list, key).recoverWith {
           case ex: Throwable =>
             logger.error(s"Can't get value with TTL for ($list:$key)", ex)
-            Future.successful(()).flatMap(_ => Future.failed(ex))
+            Future.failed(ex)
         }
     }
   }
