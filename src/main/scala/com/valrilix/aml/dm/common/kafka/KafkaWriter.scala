@@ -18,7 +18,7 @@ abstract class KafkaWriter[K, V](writerName: String, producer: KafkaProducer[K, 
 
       ERRORS_COUNTER
         .withTags(writerErrorTypeTag)
-        .withTag("details", writerName)
+        .withTag(detailsTagName, writerName)
         .increment()
     }
   }

@@ -81,7 +81,7 @@ class CassandraHelper(cqlSession: CqlSession)(implicit ec: ExecutionContext) ext
           Future.failed(NoListInStorage("No table in cassandra found", Some(ex)))
         // Timeouts and no-node errors get exactly one retry, on the PlainReadRetry profile; any
         // other error, or a second failure, is passed through.
-        case ex@(_: DriverTimeoutException | _: NoNodeAvailableException) if retryCount < 1 =>
+        case ex@(_: DriverTimeoutException | _: NoNodeAvailableException) if retryCount < MAX_RETRIES =>
           val nextRetryNumber = retryCount+1
           logger.warn(s"Retrying operation $operationType, retry #$nextRetryNumber")
           requestRetriesCounter.withTag("retry_count", nextRetryNumber).increment()
